@@ -154,9 +154,9 @@ public class servicegps extends  Service {
 		_agregarlog("Carga de bateria:" + BA.NumberToString(batteryLevel)+" %");
 		String estado;
 		if(sourceFlag == 1)
-			estado = traductor.translate(processBA, "charging_status_connected");
+			estado = traductor._translate(processBA, "charging_status_connected");
 		else
-			estado = traductor.translate(processBA, "charging_status_disconnected");
+			estado = traductor._translate(processBA, "charging_status_disconnected");
 		_agregarlog(estado);
 		_job._poststring("https://tracker.example/gps/webservice/webservice.php", dataString);
 		return "";
@@ -198,19 +198,19 @@ public class servicegps extends  Service {
 		Common.LogImpl("64653103", " - hora_gps = " + hoy, 0);
 
 		String valortraducido;
-		valortraducido = traductor.translate(processBA, "location_sending");
+		valortraducido = traductor._translate(processBA, "location_sending");
 		_agregarlog(valortraducido );
-		valortraducido = traductor.translate(processBA, "location_latlng");
+		valortraducido = traductor._translate(processBA, "location_latlng");
 		_agregarlog( valortraducido + " " + BA.NumberToString(lat) + ", Longitud: " + BA.NumberToString(lng));
-		valortraducido = traductor.translate(processBA, "location_altitude");
+		valortraducido = traductor._translate(processBA, "location_altitude");
 		_agregarlog(valortraducido + " " + alti + " m");
-		valortraducido = traductor.translate(processBA, "location_speed");
+		valortraducido = traductor._translate(processBA, "location_speed");
 		_agregarlog(valortraducido + " " + vell + " km/h");
-		valortraducido = traductor.translate(processBA, "location_heading");
+		valortraducido = traductor._translate(processBA, "location_heading");
 		_agregarlog(valortraducido + " " + rumbo_t + "°");
-		valortraducido = traductor.translate(processBA, "location_distance");
+		valortraducido = traductor._translate(processBA, "location_distance");
 		_agregarlog(valortraducido+ " " + distancia + " m");
-		valortraducido = traductor.translate(processBA, "location_gps_time");
+		valortraducido = traductor._translate(processBA, "location_gps_time");
 		_agregarlog(valortraducido+" " + horagps);
 		_job._poststring("https://tracker.example/gps/webservice/webservice.php", dataString);
 		return "";
@@ -223,9 +223,9 @@ public class servicegps extends  Service {
         boolean gpsEnabled = gnss.getGPSEnabled();
         if (!gpsEnabled) {
 			String valortraducido;
-			valortraducido = traductor.translate(processBA, "gps_activation_request");
+			valortraducido = traductor._translate(processBA, "gps_activation_request");
 			_agregarlog(valortraducido);
-			valortraducido = traductor.translate(processBA, "enable_gps_tracking");
+			valortraducido = traductor._translate(processBA, "enable_gps_tracking");
 			Common.ToastMessageShow(BA.ObjectToCharSequence(valortraducido), true);
             Common.StartActivity(processBA, gnss.getLocationSettingsIntent());
             return "";
@@ -240,7 +240,7 @@ public class servicegps extends  Service {
 
         // --- Agregar al log visible ---
 		String valortraducido;
-		valortraducido = traductor.translate(processBA, "gps_config_request");
+		valortraducido = traductor._translate(processBA, "gps_config_request");
 		_agregarlog(valortraducido + " " + terminalKey);
 
         // --- Activar estado de seguimiento ---
@@ -263,7 +263,7 @@ public class servicegps extends  Service {
 
 		// 🔎 Filtrar por precisión
 		if (location.getAccuracyValid() && location.getAccuracy() > _gps_precision && _gps_precision > 0) {
-			valortraducido = traductor.translate(processBA, "location_discarded_low_accuracy");
+			valortraducido = traductor._translate(processBA, "location_discarded_low_accuracy");
 			_agregarlog(valortraducido+" " + BA.NumberToString(location.getAccuracy()) + " m");
 			return "";
 		}
@@ -280,7 +280,7 @@ public class servicegps extends  Service {
 		// Only exact equality with the last accepted point counts as a duplicate. A move of any
 		// size, however small, is accepted.
 		if (lastSentLat == _lat_prev && lastSentLon == _lon_prev) {
-			valortraducido = traductor.translate(processBA, "location_discarded_duplicate");
+			valortraducido = traductor._translate(processBA, "location_discarded_duplicate");
 			_agregarlog(valortraducido);
 			return "";
 		}
@@ -373,14 +373,14 @@ public class servicegps extends  Service {
 							if (data.ContainsKey("estado") && data.Get("estado").equals("error")) {
 								Common.LogImpl("64784143", "🚨 Error al obtener configuración GPS: " + BA.ObjectToString(data.Get("mensaje")), 0);
 								String valortraducido;
-								valortraducido = traductor.translate(processBA, "gps_config_error");
+								valortraducido = traductor._translate(processBA, "gps_config_error");
 								_agregarlog(valortraducido);
 
 								// Usar valores predeterminados como respaldo
 								_gps_precision = 50; // 50 metros por defecto
 
 								Common.LogImpl("64784151", "⚠ Usando valores predeterminados para el GPS", 0);
-								valortraducido = traductor.translate(processBA, "gps_using_default_values");
+								valortraducido = traductor._translate(processBA, "gps_using_default_values");
 								_agregarlog(valortraducido);
 							}
 							// --- Respuesta esperada normal ---
@@ -389,13 +389,13 @@ public class servicegps extends  Service {
 								// becomes 12.
 								_gps_precision = (int) (BA.ObjectToNumber(data.Get("ter_gps_presicion")));
 								String valortraducido;
-								valortraducido = traductor.translate(processBA, "gps_precision_received");
+								valortraducido = traductor._translate(processBA, "gps_precision_received");
 								_agregarlog(valortraducido+" " + BA.NumberToString(_gps_precision));
 							}
 							// --- Respuesta inesperada del servidor ---
 							else {
 								String valortraducido;
-								valortraducido = traductor.translate(processBA, "gps_precision_not_found");
+								valortraducido = traductor._translate(processBA, "gps_precision_not_found");
 								_agregarlog(valortraducido);
 							}
 						} catch (Exception e) {
@@ -404,7 +404,7 @@ public class servicegps extends  Service {
 
 							// Informar en log visible
 							String valortraducido;
-							valortraducido = traductor.translate(processBA, "server_response_error");
+							valortraducido = traductor._translate(processBA, "server_response_error");
 							_agregarlog(valortraducido);
 						}
 						break;
@@ -439,7 +439,7 @@ public class servicegps extends  Service {
 			} else {
 				Common.LogImpl("64784219", "❌ Error en la solicitud (" + _job._jobname + "): " + _job._errormessage, 0);
 				String errReq;
-				errReq = traductor.translate(processBA, "request_error_prefix");
+				errReq = traductor._translate(processBA, "request_error_prefix");
 				_agregarlog(errReq + " (" + _job._jobname + "): " + _job._errormessage);
 			}
 		} catch (Exception e) {
@@ -497,7 +497,7 @@ public class servicegps extends  Service {
 				gnss.Initialize("GPS");
 			}
 			String valortraducido;
-			valortraducido = traductor.translate(processBA, "gps_service_started");
+			valortraducido = traductor._translate(processBA, "gps_service_started");
 			_agregarlog(valortraducido);
 			
 			Common.LogImpl("63932171", "🛰️ Servicio GPS iniciado correctamente", 0);
@@ -505,7 +505,7 @@ public class servicegps extends  Service {
 			processBA.setLastException(e);
 			Common.LogImpl("63932174", "❌ Error en Service_Create: " + Common.LastException(processBA).getMessage(), 0);
 			String valortraducido;
-			valortraducido = traductor.translate(processBA, "gps_service_error");
+			valortraducido = traductor._translate(processBA, "gps_service_error");
 			_agregarlog(valortraducido);
 		}
 		// --- Escuchar cambios de batería ---
@@ -546,24 +546,24 @@ public class servicegps extends  Service {
 			RuntimePermissions p = new RuntimePermissions();
             String valortraducido;
 			if (!p.Check("android.permission.ACCESS_FINE_LOCATION")) {
-                valortraducido = traductor.translate(processBA, "location_permission_request");
+                valortraducido = traductor._translate(processBA, "location_permission_request");
                 _agregarlog(valortraducido );
-				valortraducido = traductor.translate(processBA, "location_permission_missing");
+				valortraducido = traductor._translate(processBA, "location_permission_missing");
             	Common.ToastMessageShow(BA.ObjectToCharSequence(valortraducido), true);
 				return "";
 			} else { 
 					// With permission granted but GPS disabled, the user is only warned and
 					// updates are never started.
 					if (!gnss.getGPSEnabled()) {
-					valortraducido = traductor.translate(processBA, "location_permission_missing");
+					valortraducido = traductor._translate(processBA, "location_permission_missing");
 					Common.ToastMessageShow(BA.ObjectToCharSequence(valortraducido), true);
-					valortraducido = traductor.translate(processBA, "enable_gps_tracking");
+					valortraducido = traductor._translate(processBA, "enable_gps_tracking");
        				Common.ToastMessageShow(BA.ObjectToCharSequence(valortraducido), true);
     
 						}else{
 						// Requests updates at least 2000 ms apart and at least 10 m apart.
 						gnss.Start(processBA, 2000, 10);
-						valortraducido = traductor.translate(processBA, "enable_gps_tracking");
+						valortraducido = traductor._translate(processBA, "enable_gps_tracking");
 						_agregarlog(valortraducido);
 					}
 			}
@@ -571,7 +571,7 @@ public class servicegps extends  Service {
 		} catch (Exception e) {
 			processBA.setLastException(e);
 			String valortraducido;
-			valortraducido = traductor.translate(processBA, "gps_service_start_error");
+			valortraducido = traductor._translate(processBA, "gps_service_start_error");
 			_agregarlog(valortraducido);
 			Common.LogImpl("64063264", "Error en al iniciar servicio: " + Common.LastException(processBA).getMessage(), 0);
 		}
@@ -600,7 +600,7 @@ public class servicegps extends  Service {
 		if (pendingSend){
 			
 			String valortraducido;
-			valortraducido = traductor.translate(processBA, "location_sending_coords");
+			valortraducido = traductor._translate(processBA, "location_sending_coords");
         	_agregarlog(valortraducido + " " + BA.NumberToString(latitude) + ", Longitud: " + BA.NumberToString(longitude));
 			
 			sendLocation(latitude, longitude, altitude, speed, bearing,distance, _fecha_gps, terminalKey, BA.NumberToString(userId));

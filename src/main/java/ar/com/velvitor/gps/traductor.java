@@ -16,7 +16,7 @@ public static Object getObject() {
     throw new RuntimeException("Code module does not support this method.");
 }
 public static Map strings = null;
-public static String language = "";
+public static String _language = "";
 public static JSONParser.JSONGenerator jsonGenerator = null;
 public Common __c = null;
 public main _main = null;
@@ -37,7 +37,7 @@ return BA.ObjectToString(_root.Get((Object)("idioma")));
  };
 return "";
 }
-public static String  _saveLanguage(BA ba,String _lang) throws Exception{
+public static String  _savelanguage(BA ba,String _lang) throws Exception{
 Map _root = new Map();
 _root.Initialize();
 _root.Put((Object)("idioma"),(Object)(_lang));
@@ -56,7 +56,7 @@ return "";
 }
 public static String  _process_globals() throws Exception{
 strings = new anywheresoftware.b4a.objects.collections.Map();
-language = main.decryptString(new byte[]{},60425);
+_language = main.decryptString(new byte[]{},60425);
 jsonGenerator = new anywheresoftware.b4a.objects.collections.JSONParser.JSONGenerator();
 return "";
 }
@@ -70,8 +70,8 @@ return _key;
  };
 new Map();
 _translations = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map) strings.Get((Object)(_key)));
-if (_translations.ContainsKey((Object)(language))) { 
-return BA.ObjectToString(_translations.Get((Object)(language)));
+if (_translations.ContainsKey((Object)(_language))) { 
+return BA.ObjectToString(_translations.Get((Object)(_language)));
  };
 return _key;
 }

@@ -53,8 +53,8 @@ import qrcodereaderviewwrapper.qrCodeReaderViewWrapper;
 
 import uk.co.martinpearman.b4a.webviewextras.WebViewExtras;
 
-public class main_2 extends Activity implements B4AActivity {
-	public static main_2 mostCurrent;
+public class main extends Activity implements B4AActivity {
+	public static main mostCurrent;
 	static boolean afterFirstLayout;
 	static boolean isFirst = true;
 	private static boolean processGlobalsRun;
@@ -246,7 +246,7 @@ public class main_2 extends Activity implements B4AActivity {
 	}
 
 	public static Class<?> getObject() {
-		return main_2.class;
+		return main.class;
 	}
 
 	private Boolean onKeySubExist = null;
@@ -366,7 +366,7 @@ public class main_2 extends Activity implements B4AActivity {
 		}
 		@Override
 		public void run() {
-			main_2 current = mostCurrent;
+			main current = mostCurrent;
 			if (current == null || current != activity.get())
 				return;
 			processBA.setActivityPaused(false);
@@ -517,11 +517,11 @@ public class main_2 extends Activity implements B4AActivity {
 	}
 
 	public static class ResumableSub_Activity_Create extends BA.ResumableSub {
-		public ResumableSub_Activity_Create(main_2 parent, boolean _firsttime) {
+		public ResumableSub_Activity_Create(main parent, boolean _firsttime) {
 			this.parent = parent;
 			this._firsttime = _firsttime;
 		}
-		main_2 parent;
+		main parent;
 		boolean _firsttime;
 		TypefaceWrapper _fuente = null;
 		ColorDrawable _cd = null;
@@ -929,10 +929,10 @@ public class main_2 extends Activity implements B4AActivity {
 	}
 
 	public static class ResumableSub_btnCerrar_Click extends BA.ResumableSub {
-		public ResumableSub_btnCerrar_Click(main_2 parent) {
+		public ResumableSub_btnCerrar_Click(main parent) {
 			this.parent = parent;
 		}
-		main_2 parent;
+		main parent;
 
 		@Override
 		public void resume(BA ba, Object[] result) throws Exception {
@@ -1022,10 +1022,10 @@ public class main_2 extends Activity implements B4AActivity {
 	}
 
 	public static class ResumableSub_btnQr_Click extends BA.ResumableSub {
-		public ResumableSub_btnQr_Click(main_2 parent) {
+		public ResumableSub_btnQr_Click(main parent) {
 			this.parent = parent;
 		}
-		main_2 parent;
+		main parent;
 		RuntimePermissions _rp = null;
 		String _permission = "";
 		boolean _result = false;
@@ -1100,10 +1100,10 @@ public class main_2 extends Activity implements B4AActivity {
 	}
 
 	public static class ResumableSub_btnSuscripcion_Click extends BA.ResumableSub {
-		public ResumableSub_btnSuscripcion_Click(main_2 parent) {
+		public ResumableSub_btnSuscripcion_Click(main parent) {
 			this.parent = parent;
 		}
-		main_2 parent;
+		main parent;
 		int _r = 0;
 
 		@Override
@@ -1359,11 +1359,11 @@ public class main_2 extends Activity implements B4AActivity {
 	}
 
 	public static class ResumableSub_JobDone extends BA.ResumableSub {
-		public ResumableSub_JobDone(main_2 parent, httpjob _job) {
+		public ResumableSub_JobDone(main parent, httpjob _job) {
 			this.parent = parent;
 			this._job = _job;
 		}
-		main_2 parent;
+		main parent;
 		httpjob _job;
 		JSONParser _parser = null;
 		Map _res = null;

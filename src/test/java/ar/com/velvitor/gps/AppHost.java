@@ -1,0 +1,107 @@
+package ar.com.velvitor.gps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import anywheresoftware.b4a.BA;
+import anywheresoftware.b4a.objects.collections.Map;
+import anywheresoftware.b4a.objects.streams.File;
+import com.android.billingclient.api.BillingClient;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import tracker.TrackerServer;
+
+/** Plays the host's part for the tests and the start: a new process, the server stand-in, permissions, the message queue. */
+public class AppHost {
+	public static TrackerServer server;
+	public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+			Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS};
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Robolectric keeps the classes loaded from test to test, so what a new process would reset is reset here. */
+	public static void newProcess() throws Exception {
+		java.lang.reflect.Field run = main.class.getDeclaredField("processGlobalsRun");
+		run.setAccessible(true);
+		run.set(null, false);
+		main.processBA = null;
+		main.mostCurrent = null;
+		main.isFirst = true;
+		servicegps.processBA = null;
+		servicegps.mostCurrent = null;
+		BA.delayed.clear();
+		BillingClient.setPurchase(null);
+		if (server == null) {
+			server = TrackerServer.start("stubs/tracker/terminals.txt", 0);
+			System.setProperty("tracker.url", "http://127.0.0.1:" + server.port());
+		}
+		server.records.clear();
+	}
+
+	/** Starts main as the launcher does, with the permissions granted or not. */
+	public static main start(boolean grant) throws Exception {
+		newProcess();
+		if (grant)
+			shadowOf(app()).grantPermissions(PERMISSIONS);
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		run(500);
+		return m;
+	}
+
+	/** A configuracion.dat as a log in leaves it, for terminal 7 of the stand-in's terminals.txt. */
+	public static void saveSession(boolean gps) throws Exception {
+		Map config = new Map();
+		config.Initialize();
+		config.Put("usuario", "ana");
+		config.Put("idusuario", 7);
+		config.Put("password", "secreta");
+		config.Put("KeyTerminal", "TERM-0007");
+		config.Put("inicio_automatico", false);
+		config.Put("gps_activado", gps);
+		config.Put("sesion_iniciada", true);
+		File.WriteMap(app().getFilesDir().getPath(), "configuracion.dat", config);
+	}
+
+	public static String text(String key) throws Exception {
+		return traductor._translate(null, key);
+	}
+
+	public static void run(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets the message queue and the HTTP threads run until the condition holds. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	public static void click(View v) {
+		assertTrue(v.performClick());
+		run(100);
+	}
+
+	public static List<String> console() {
+		ArrayList<String> lines = new ArrayList<>();
+		for (int i = 0; i < main.mostCurrent._listview1.getSize(); i++)
+			lines.add(main.mostCurrent._listview1.getObject().getAdapter().getItem(i).toString());
+		return lines;
+	}
+}

@@ -1,0 +1,10 @@
+// Replaces B4A's EditText.
+package anywheresoftware.b4a.objects;
+
+import android.widget.EditText;
+
+public class EditTextWrapper extends TextViewWrapper<EditText> {
+	public void setHint(String hint) {
+		getObject().setHint(hint);
+	}
+}
