@@ -1,10 +1,12 @@
 package ar.com.velvitor.gps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import tracker.TrackerServer;
 
@@ -74,6 +77,27 @@ public class AppHost {
 		config.Put("gps_activado", gps);
 		config.Put("sesion_iniciada", true);
 		File.WriteMap(app().getFilesDir().getPath(), "configuracion.dat", config);
+	}
+
+	/** Logs terminal 7 in through the form and btnGuardar, as a user does. */
+	public static void login(main m, String password) throws Exception {
+		m._editusuario.setText("ana");
+		m._editpassword.setText(password);
+		m._editkey.setText("TERM-0007");
+		click(m._btnguardar.getObject());
+	}
+
+	public static Map config() throws Exception {
+		return File.ReadMap(app().getFilesDir().getPath(), "configuracion.dat");
+	}
+
+	/** Starts the service that the app asked Android to start, as Android would. */
+	public static ServiceController<servicegps> startRequestedService() {
+		Intent i = shadowOf(app()).getNextStartedService();
+		assertEquals(servicegps.class.getName(), i.getComponent().getClassName());
+		ServiceController<servicegps> c = Robolectric.buildService(servicegps.class, i).create().startCommand(0, 1);
+		run(100);
+		return c;
 	}
 
 	public static String text(String key) throws Exception {
