@@ -125,7 +125,7 @@ public class servicegps extends  Service {
 		if (gnss.IsInitialized()) {
 			gnss.Stop();
 		}	
-		Common.CallSubDelayed2(processBA,getObject(),"ActualizarEstadoSeguimiento",false);
+		Common.CallSubDelayed2(processBA,main.getObject(),"ActualizarEstadoSeguimiento",false);
 		Common.StopService(processBA, servicegps.getObject());
 		return "";
 	}
@@ -244,7 +244,7 @@ public class servicegps extends  Service {
 		_agregarlog(valortraducido + " " + terminalKey);
 
         // --- Activar estado de seguimiento ---
-        Common.CallSubDelayed2(processBA, servicegps.getObject(), "ActualizarEstadoSeguimiento", true);
+        Common.CallSubDelayed2(processBA, main.getObject(), "ActualizarEstadoSeguimiento", true);
         return "";
     }
 
@@ -326,9 +326,9 @@ public class servicegps extends  Service {
 				}
 			}
 
-			// The bearing is computed from the new fix toward the previous point, in degrees. It
+			// The bearing is computed from the previous point toward the new fix, in degrees. It
 			// overwrites any bearing reported by the fix itself.
-			bearing = location.BearingTo(loc1.getObject()); // grados
+			bearing = loc1.BearingTo(location.getObject()); // grados
 
 			// Guardar como último enviado
 			lastSentLat = latitude;

@@ -100,8 +100,12 @@ public class AppHost {
 		return c;
 	}
 
-	public static String text(String key) throws Exception {
-		return traductor._translate(null, key);
+	public static String text(String key) {
+		try {
+			return traductor._translate(null, key);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static void run(long ms) {
