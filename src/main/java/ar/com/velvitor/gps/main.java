@@ -964,6 +964,7 @@ public class main extends Activity implements B4AActivity {
 
 	public static String _btncerrari_click() throws Exception {
 		mostCurrent._pnlidioma.setVisible(false);
+		mostCurrent._btnguardar.setVisible(true);
 		return "";
 	}
 
