@@ -577,6 +577,7 @@ public class main extends Activity implements B4AActivity {
 
 						case 8:
 							this.state = 9;
+							_initbilling();
 							break;
 
 						case 9:

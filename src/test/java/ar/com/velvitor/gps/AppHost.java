@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import tracker.TrackerServer;
@@ -29,6 +30,7 @@ import tracker.TrackerServer;
 /** Plays the host's part for the tests and the start: a new process, the server stand-in, permissions, the message queue. */
 public class AppHost {
 	public static TrackerServer server;
+	public static ActivityController<main> controller;
 	public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
 			Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS};
 
@@ -60,9 +62,9 @@ public class AppHost {
 		newProcess();
 		if (grant)
 			shadowOf(app()).grantPermissions(PERMISSIONS);
-		main m = Robolectric.buildActivity(main.class).setup().get();
+		controller = Robolectric.buildActivity(main.class).setup();
 		run(500);
-		return m;
+		return controller.get();
 	}
 
 	/** A configuracion.dat as a log in leaves it, for terminal 7 of the stand-in's terminals.txt. */
