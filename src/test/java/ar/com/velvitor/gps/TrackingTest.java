@@ -32,14 +32,20 @@ public class TrackingTest {
 		return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
 	}
 
-	/** Logs in, turns GPS on and starts the service the app asks for, until the server's precision has arrived. */
-	static main track() throws Exception {
-		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	/** Logs in, turns tracking on and starts the service the app asks for. */
+	static main trackWithGps(boolean enabled) throws Exception {
+		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
 		main m = start(true);
 		login(m, "secreta");
 		until(() -> main._loggedin);
 		click(m._checkgpsactivado.getObject());
 		startRequestedService();
+		return m;
+	}
+
+	/** Tracking with the GPS on, once the server's precision has arrived. */
+	static main track() throws Exception {
+		main m = trackWithGps(true);
 		until(() -> console().stream().anyMatch(l -> l.endsWith(text("gps_precision_received") + " 20")));
 		return m;
 	}
@@ -138,12 +144,7 @@ public class TrackingTest {
 
 	@Test
 	public void disabledGpsOpensTheLocationSettings() throws Exception {
-		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		main m = start(true);
-		login(m, "secreta");
-		until(() -> main._loggedin);
-		click(m._checkgpsactivado.getObject());
-		startRequestedService();
+		trackWithGps(false);
 		assertEquals(text("enable_gps_tracking"), ShadowToast.getTextOfLatestToast());
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
 	}
