@@ -51,7 +51,6 @@ public class LoginTest {
 
 	@Test
 	public void logoutClearsTheSessionAndStopsTheService() throws Exception {
-		newProcess();
 		saveSession(false);
 		main m = start(true);
 		click(m._btnguardar.getObject());

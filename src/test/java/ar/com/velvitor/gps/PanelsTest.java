@@ -44,7 +44,6 @@ public class PanelsTest {
 
 	@Test
 	public void mapShowsTheTerminalsPage() throws Exception {
-		newProcess();
 		saveSession(false);
 		main m = start(true);
 		click(m._btnmapa.getObject());

@@ -34,10 +34,8 @@ public class StartTest {
 
 	@Test
 	public void refusedPermissionEndsInToastWithoutRestore() throws Exception {
-		newProcess();
 		saveSession(false);
-		main m = org.robolectric.Robolectric.buildActivity(main.class).setup().get();
-		run(500);
+		main m = start(false);
 		String asked = shadowOf(m).getLastRequestedPermission().requestedPermissions[0];
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked);
 		m.onRequestPermissionsResult(1, new String[] {asked}, new int[] {PackageManager.PERMISSION_DENIED});
@@ -49,7 +47,6 @@ public class StartTest {
 
 	@Test
 	public void savedSessionComesBack() throws Exception {
-		newProcess();
 		saveSession(false);
 		main m = start(true);
 		assertTrue(main._loggedin);

@@ -176,7 +176,6 @@ public class TrackingTest {
 	@Test
 	public void savedSessionWithGpsStartsTheServiceAgain() throws Exception {
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		newProcess();
 		saveSession(true);
 		start(true);
 		startRequestedService();
