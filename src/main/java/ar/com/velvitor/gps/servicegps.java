@@ -334,15 +334,12 @@ public class servicegps extends  Service {
 			lastSentLat = latitude;
 			lastSentLon = longitude;
 		} else {
-			// Primera posición aceptada: todavía no hay una anterior enviada
+			// Primera posición aceptada: todavía no hay una anterior enviada, así que no hay
+			// distancia recorrida y el rumbo queda el del propio fix
 			pendingSend = true;
 			Common.CallSubDelayed2(processBA, main.getObject(), "ActualizarEstadoEsperandoGPS", false);
 
-			LocationWrapper loc1 = new LocationWrapper();
-			loc1.Initialize2(BA.NumberToString(lastSentLat), BA.NumberToString(lastSentLon));
-
-			distance = location.DistanceTo(loc1.getObject());
-			bearing = location.BearingTo(loc1.getObject());
+			distance = 0;
 
 			// Guardar como último enviado
 			lastSentLat = latitude;
@@ -530,6 +527,9 @@ public class servicegps extends  Service {
 	// 🔥 Service Destroy
 	public static String _service_destroy() throws Exception {
 		gnss.Stop(); // Detener GPS si se destruye el servicio
+		phoneEvents.StopListening();
+		batteryTimer.setEnabled(false);
+		sendTimer.setEnabled(false);
 
 		return "";
 	}
@@ -555,7 +555,7 @@ public class servicegps extends  Service {
 					// With permission granted but GPS disabled, the user is only warned and
 					// updates are never started.
 					if (!gnss.getGPSEnabled()) {
-					valortraducido = traductor._translate(processBA, "location_permission_missing");
+					valortraducido = traductor._translate(processBA, "gps_activation_request");
 					Common.ToastMessageShow(BA.ObjectToCharSequence(valortraducido), true);
 					valortraducido = traductor._translate(processBA, "enable_gps_tracking");
        				Common.ToastMessageShow(BA.ObjectToCharSequence(valortraducido), true);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,7 @@ public class TrackingTest {
 		fix(-34.6, -58.4, 5);
 		run(10000);
 		until(() -> sent("guardar_ubicacion").size() == 1);
+		assertEquals("0", sent("guardar_ubicacion").get(0).get("distancia"));
 		fix(-34.6, -58.3995, 5);
 		run(10000);
 		until(() -> sent("guardar_ubicacion").size() == 2);
@@ -160,6 +162,11 @@ public class TrackingTest {
 		Thread.sleep(500);
 		run(10);
 		assertEquals(0, sent("guardar_ubicacion").size());
+		servicegps.mostCurrent.onDestroy();
+		ShadowLog.clear();
+		run(600000);
+		assertTrue(ShadowLog.getLogsForTag("B4A").stream().noneMatch(l -> l.msg.endsWith("_tick")));
+		assertTrue(shadowOf(app()).getRegisteredReceivers().stream().noneMatch(r -> r.getIntentFilter().hasAction(Intent.ACTION_BATTERY_CHANGED)));
 	}
 
 	@Test
