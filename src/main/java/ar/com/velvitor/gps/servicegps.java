@@ -335,7 +335,7 @@ public class servicegps extends  Service {
 			lastSentLon = longitude;
 		} else {
 			// Primera posición aceptada: todavía no hay una anterior enviada, así que no hay
-			// distancia recorrida y el rumbo queda el del propio fix
+			// distancia recorrida y el rumbo no se recalcula
 			pendingSend = true;
 			Common.CallSubDelayed2(processBA, main.getObject(), "ActualizarEstadoEsperandoGPS", false);
 
