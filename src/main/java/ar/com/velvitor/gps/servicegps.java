@@ -1,6 +1,5 @@
 package ar.com.velvitor.gps;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,7 +35,7 @@ public class servicegps extends  Service {
 	public static long lastFixTime = 0;
 	public static Timer sendTimer;
 	public static double latitude = 0.0, longitude = 0.0, altitude = 0.0;
-	public static double _lat_prev = 0.0, _lon_prev = 0.0;
+	public static double newLat = 0.0, newLon = 0.0;
 	public static double lastSentLat = 0.0, lastSentLon = 0.0;
 	public static float speed = 0.0f, bearing = 0.0f, distance = 0.0f;
 	public static String _fecha_gps = "";
@@ -60,9 +59,9 @@ public class servicegps extends  Service {
 	 */
 	public static double distanceMeters(double lat1, double lon1, double lat2, double lon2) throws Exception {
 	     // Half the angular difference in radians, as the haversine term sin²(Δ/2) needs.
-	     double dLat = (lat2 - lat1) * 3.141592653589793 / 180 / 2;
-	     double dLon = (lon2 - lon1) * 3.141592653589793 / 180 / 2;
-	     double a = Common.Sin(dLat) * Common.Sin(dLat) + Common.Cos(lat1 * 3.141592653589793 / 180) * Common.Cos(lat2 * 3.141592653589793 / 180 ) * Common.Sin(dLon) * Common.Sin(dLon);
+	     double dLat = (lat2 - lat1) * Math.PI / 180 / 2;
+	     double dLon = (lon2 - lon1) * Math.PI / 180 / 2;
+	     double a = Common.Sin(dLat) * Common.Sin(dLat) + Common.Cos(lat1 * Math.PI / 180) * Common.Cos(lat2 * Math.PI / 180 ) * Common.Sin(dLon) * Common.Sin(dLon);
 	     // ATan2 of √a and √(1−a) stays defined when a is 0 or close to 1.
 	     double c = 2  * Common.ATan2(Common.Sqrt(a), Common.Sqrt(1 - a));
 	     return  6371000 * c;
@@ -75,8 +74,7 @@ public class servicegps extends  Service {
 				JavaObject context = new JavaObject();
 				context.InitializeContext(processBA);
 
-				JavaObject manager = new JavaObject();
-				manager = (JavaObject) AbsObjectWrapper.ConvertToWrapper(
+				JavaObject manager = (JavaObject) AbsObjectWrapper.ConvertToWrapper(
 						new JavaObject(),
 						context.RunMethod("getSystemService", new Object[] { "notification" })
 				);
@@ -268,10 +266,10 @@ public class servicegps extends  Service {
 			return "";
 		}
 
-		_lat_prev = location.getLatitude();
-		_lon_prev = location.getLongitude();
+		newLat = location.getLatitude();
+		newLon = location.getLongitude();
 		// 🔑 Validación mínima
-		if (_lat_prev == 0.0 || _lon_prev == 0.0) {
+		if (newLat == 0.0 || newLon == 0.0) {
 			// Coordenadas inválidas — NO enviar
 			Common.CallSubDelayed2(processBA, main.getObject(), "ActualizarEstadoEsperandoGPS", true);
 			return "";
@@ -279,15 +277,15 @@ public class servicegps extends  Service {
 
 		// Only exact equality with the last accepted point counts as a duplicate. A move of any
 		// size, however small, is accepted.
-		if (lastSentLat == _lat_prev && lastSentLon == _lon_prev) {
+		if (lastSentLat == newLat && lastSentLon == newLon) {
 			valortraducido = traductor._translate(processBA, "location_discarded_duplicate");
 			_agregarlog(valortraducido);
 			return "";
 		}
 
 		// 🔥 Se acepta → entonces sí actualizas las variables globales
-		latitude = _lat_prev;
-		longitude = _lon_prev;
+		latitude = newLat;
+		longitude = newLon;
 
 		if (location.getAltitudeValid())
 			altitude = location.getAltitude();
@@ -363,8 +361,7 @@ public class servicegps extends  Service {
 							// The GPSConfig reply must be a JSON object. Any other shape throws
 							// and lands in the inner catch, leaving _gps_precision unchanged.
 							parser.Initialize(_job._getstring());
-							Map data = new Map();
-							data = parser.NextObject();
+							Map data = parser.NextObject();
 
 							// --- Verificar si hubo error en el servidor ---
 							if (data.ContainsKey("estado") && data.Get("estado").equals("error")) {
@@ -450,7 +447,7 @@ public class servicegps extends  Service {
 	/**
 	 * Only stores the values. The timer tick posts them later.
 	 */
-	public static String _pe_batterychanged(int currentLevel, int maxLevel, boolean isCharging, anywheresoftware.b4a.objects.IntentWrapper intent) throws Exception {
+	public static String _pe_batterychanged(int currentLevel, int maxLevel, boolean isCharging, IntentWrapper intent) throws Exception {
 		batteryLevel = currentLevel;
 		batteryScale = maxLevel;
 		charging = isCharging;
@@ -468,8 +465,8 @@ public class servicegps extends  Service {
 		sendTimer = new Timer();
         latitude = 0.0;
 		longitude = 0.0;
-        _lat_prev = 0.0;
-        _lon_prev = 0.0;
+        newLat = 0.0;
+        newLon = 0.0;
 		altitude = 0.0;
 		speed = 0.0f;
 		bearing = 0.0f;
@@ -536,11 +533,11 @@ public class servicegps extends  Service {
 
 
 
-	public static String _service_start(anywheresoftware.b4a.objects.IntentWrapper startingIntent) throws Exception {
+	public static String _service_start(IntentWrapper startingIntent) throws Exception {
 		try {
 			// 🔥 Crear notificación persistente y hacerlo foreground
 			 mostCurrent._service.AutomaticForegroundMode = 3;
-			 mostCurrent._service.StartForeground(1, (Notification)(servicegps.createNotification("GPS Tracker", "Seguimiento Gps.").getObject()));
+			 mostCurrent._service.StartForeground(1, servicegps.createNotification("GPS Tracker", "Seguimiento Gps.").getObject());
 
 			// Verificar permisos
 			RuntimePermissions p = new RuntimePermissions();
@@ -712,7 +709,7 @@ public class servicegps extends  Service {
             // Service_Start is raised with or without the intent, depending on the signature of
             // the loaded sub.
             if (startEvent.getParameterTypes().length > 0) {
-                anywheresoftware.b4a.objects.IntentWrapper iw = ServiceHelper.StarterHelper.handleStartIntent(intent, _service, processBA);
+                IntentWrapper iw = ServiceHelper.StarterHelper.handleStartIntent(intent, _service, processBA);
                 processBA.raiseEvent(null, "service_start", iw);
             } else {
                 processBA.raiseEvent(null, "service_start");
