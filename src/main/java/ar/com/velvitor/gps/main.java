@@ -2,7 +2,6 @@ package ar.com.velvitor.gps;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -616,10 +615,9 @@ public class main extends Activity implements B4AActivity {
 							mostCurrent._listview1.getSingleLineLayout().Label.setTextColor(Colors.Green);
 							mostCurrent._listview1.getSingleLineLayout().Label.setColor(Colors.Black);
 							mostCurrent._listview1.setColor(Colors.Black);
-							_fuente = new TypefaceWrapper();
 							_fuente = (TypefaceWrapper) AbsObjectWrapper.ConvertToWrapper(new TypefaceWrapper(), TypefaceWrapper.MONOSPACE);
 							mostCurrent._listview1.getSingleLineLayout().Label.setTypeface(_fuente.getObject());
-							mostCurrent._listview1.getSingleLineLayout().Label.setTextSize((float) (10));
+							mostCurrent._listview1.getSingleLineLayout().Label.setTextSize(10);
 							mostCurrent._listview1.getSingleLineLayout().setItemHeight(Common.DipToCurrent(13));
 							mostCurrent._btnqr.setBitmap(Common.LoadBitmap(File.getDirAssets(), "codigo-qr.gif").getObject());
 							mostCurrent._activity.setColor(Colors.RGB(255, 255, 255));
@@ -631,9 +629,8 @@ public class main extends Activity implements B4AActivity {
 							mostCurrent._editpassword.setBackground(_cd.getObject());
 							mostCurrent._editkey.setBackground(_cd.getObject());
 							_setbuttonstyle(mostCurrent._btnguardar, "verde");
-							_setbuttonstyle(mostCurrent._btnguardar, "verde");
 							_agregarlog(mostCurrent._translator._translate(mostCurrent.activityBA, "console_waiting"));
-							_statustimer.Initialize(processBA, "TimerStatus", (long) (1000));
+							_statustimer.Initialize(processBA, "TimerStatus", 1000);
 							_statustimer.setEnabled(true);
 							_rp = new RuntimePermissions();
 							_permisos = new List();
@@ -684,7 +681,6 @@ public class main extends Activity implements B4AActivity {
 
 						case 23:
 							this.state = 24;
-							_config = new Map();
 							_config = File.ReadMap(File.getDirInternal(), "configuracion.dat");
 							mostCurrent._editusuario.setText(BA.ObjectToCharSequence(_config.Get("usuario")));
 							mostCurrent._editpassword.setText(BA.ObjectToCharSequence(_config.Get("password")));
@@ -742,8 +738,8 @@ public class main extends Activity implements B4AActivity {
 						case 33:
 							this.state = 34;
 							Common.LogImpl("", "📡 Enviando keyTerm e idUsuario a ServiceGPS", 0);
-							Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetKeyTerm", (Object) (_keyterm));
-							Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetidUsuario", (Object) (_userid));
+							Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetKeyTerm", _keyterm);
+							Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetidUsuario", _userid);
 							_actualizarestadoseguimiento(true);
 							break;
 
@@ -888,7 +884,7 @@ public class main extends Activity implements B4AActivity {
 
 	public static String _billing_comprasprocesadas(JavaObject _purchasesresult, int _responsecode) throws Exception {
 		if (_responsecode == 0) {
-			List _purchases = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) (_purchasesresult.RunMethod("getPurchasesList", (Object[]) (Common.Null))));
+			List _purchases = (List) AbsObjectWrapper.ConvertToWrapper(new List(), _purchasesresult.RunMethod("getPurchasesList", (Object[]) (Common.Null)));
 			JavaObject _jo;
 			int _size = _purchases.getSize();
 			for (int _i = 0; _i < _size; _i++) {
@@ -1130,7 +1126,7 @@ public class main extends Activity implements B4AActivity {
 
 					case 3:
 						this.state = 4;
-						Common.WaitFor("complete", processBA, this, Common.Msgbox2Async(BA.ObjectToCharSequence(mostCurrent._translator._translate(mostCurrent.activityBA, "confirmar_cancelar")), BA.ObjectToCharSequence(mostCurrent._translator._translate(mostCurrent.activityBA, "titulo_cancelar")), mostCurrent._translator._translate(mostCurrent.activityBA, "btn_si"), "", mostCurrent._translator._translate(mostCurrent.activityBA, "btn_no"), (CanvasWrapper.BitmapWrapper) (AbsObjectWrapper.ConvertToWrapper(new CanvasWrapper.BitmapWrapper(), (Bitmap) (Common.Null))), processBA, false));
+						Common.WaitFor("complete", processBA, this, Common.Msgbox2Async(BA.ObjectToCharSequence(mostCurrent._translator._translate(mostCurrent.activityBA, "confirmar_cancelar")), BA.ObjectToCharSequence(mostCurrent._translator._translate(mostCurrent.activityBA, "titulo_cancelar")), mostCurrent._translator._translate(mostCurrent.activityBA, "btn_si"), "", mostCurrent._translator._translate(mostCurrent.activityBA, "btn_no"), (CanvasWrapper.BitmapWrapper) (AbsObjectWrapper.ConvertToWrapper(new CanvasWrapper.BitmapWrapper(), Common.Null)), processBA, false));
 						this.state = 17;
 						return;
 
@@ -1198,7 +1194,7 @@ public class main extends Activity implements B4AActivity {
 		String _url = "https://www.tracker.example/gps/auth/login.php?set_lang=" + mostCurrent._translator._language;
 		IntentWrapper _in = new IntentWrapper();
 		_in.Initialize("android.intent.action.VIEW", _url);
-		Common.StartActivity(processBA, (Object) (_in.getObject()));
+		Common.StartActivity(processBA, _in.getObject());
 		return "";
 	}
 
@@ -1212,8 +1208,8 @@ public class main extends Activity implements B4AActivity {
 		}
 		if (_checked) {
 			_agregarlog(mostCurrent._translator._translate(mostCurrent.activityBA, "gps_start_approved"));
-			Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetKeyTerm", (Object) (_keyterm));
-			Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetidUsuario", (Object) (_userid));
+			Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetKeyTerm", _keyterm);
+			Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetidUsuario", _userid);
 			Common.CallSubDelayed(processBA, mostCurrent._gpsservice.getObject(), "GPS_Iniciar");
 			_trackingactive = true;
 		} else {
@@ -1232,7 +1228,7 @@ public class main extends Activity implements B4AActivity {
 			mostCurrent._checkinicioautomatico.setChecked(false);
 			return "";
 		}
-		_savesetting("inicio_automatico", (Object) (_checked));
+		_savesetting("inicio_automatico", _checked);
 		return "";
 	}
 
@@ -1292,7 +1288,7 @@ public class main extends Activity implements B4AActivity {
 		try {
 			JavaObject _jo = new JavaObject();
 			_jo.InitializeContext(processBA);
-			_jo.RunMethod("moveTaskToBack", new Object[]{(Object) (true)});
+			_jo.RunMethod("moveTaskToBack", new Object[]{true});
 		} catch (Exception e) {
 			processBA.setLastException(e);
 			_agregarlog(mostCurrent._translator._translate(mostCurrent.activityBA, "hide_app_error") + " " + Common.LastException(mostCurrent.activityBA).getMessage());
@@ -1307,7 +1303,7 @@ public class main extends Activity implements B4AActivity {
 				Common.LogImpl("", "❌ Producto no cargado", 0);
 				return "";
 			}
-			List _offerdetailslist = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) (_productdetails.RunMethod("getSubscriptionOfferDetails", (Object[]) (Common.Null))));
+			List _offerdetailslist = (List) AbsObjectWrapper.ConvertToWrapper(new List(), _productdetails.RunMethod("getSubscriptionOfferDetails", (Object[]) (Common.Null)));
 			if (!_offerdetailslist.IsInitialized() || _offerdetailslist.getSize() == 0) {
 				Common.LogImpl("", "❌ No hay ofertas disponibles para este producto.", 0);
 				Common.ToastMessageShow(BA.ObjectToCharSequence("❌ No hay ofertas disponibles para este producto."), true);
@@ -1318,7 +1314,7 @@ public class main extends Activity implements B4AActivity {
 			JavaObject _staticproductparams = new JavaObject().InitializeStatic("com.android.billingclient.api.BillingFlowParams$ProductDetailsParams");
 			JavaObject _productparamsbuilder = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _staticproductparams.RunMethod("newBuilder", (Object[]) (Common.Null)));
 			_productparamsbuilder.RunMethod("setProductDetails", new Object[]{_productdetails.getObject()});
-			_productparamsbuilder.RunMethod("setOfferToken", new Object[]{(Object) (_offertoken)});
+			_productparamsbuilder.RunMethod("setOfferToken", new Object[]{_offertoken});
 			JavaObject _productparams = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _productparamsbuilder.RunMethod("build", (Object[]) (Common.Null)));
 			List _productparamslist = new List();
 			_productparamslist.Initialize();
@@ -1326,9 +1322,9 @@ public class main extends Activity implements B4AActivity {
 			JavaObject _staticbillingflowapi = new JavaObject().InitializeStatic("com.android.billingclient.api.BillingFlowParams");
 			JavaObject _builder = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _staticbillingflowapi.RunMethod("newBuilder", (Object[]) (Common.Null)));
 			_builder.RunMethod("setProductDetailsParamsList", new Object[]{_productparamslist.getObject()});
-			_builder.RunMethod("setObfuscatedAccountId", new Object[]{(Object) ("user_" + BA.NumberToString(_userid))});
+			_builder.RunMethod("setObfuscatedAccountId", new Object[]{"user_" + BA.NumberToString(_userid)});
 			JavaObject _flow = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _builder.RunMethod("build", (Object[]) (Common.Null)));
-			int _response = (int) (BA.ObjectToNumber(_billingclient.RunMethod("launchBillingFlow", new Object[]{(Object) (mostCurrent._activity.getObject()), (Object) (_flow.getObject())})));
+			int _response = (int) (BA.ObjectToNumber(_billingclient.RunMethod("launchBillingFlow", new Object[]{mostCurrent._activity.getObject(), _flow.getObject()})));
 			if (_response != 0) {
 				Common.LogImpl("", "Error al iniciar suscripción: " + BA.NumberToString(_response), 0);
 			}
@@ -1347,7 +1343,7 @@ public class main extends Activity implements B4AActivity {
 			_billingclientbuilder.InitializeNewInstance("com.android.billingclient.api.BillingClient$Builder", new Object[]{_context.getObject()});
 			_billingclientbuilder.RunMethod("enablePendingPurchases", (Object[]) (Common.Null));
 			_billingclient = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _billingclientbuilder.RunMethod("build", (Object[]) (Common.Null)));
-			_billingclient.RunMethod("startConnection", new Object[]{(Object) (getObject()), (Object) ("billing_EstadoConexion")});
+			_billingclient.RunMethod("startConnection", new Object[]{getObject(), "billing_EstadoConexion"});
 		} catch (Exception e) {
 			processBA.setLastException(e);
 			Common.LogImpl("", "Error al inicializar BillingClient: " + Common.LastException(mostCurrent.activityBA).getMessage(), 0);
@@ -1395,7 +1391,6 @@ public class main extends Activity implements B4AActivity {
 						this.state = 4;
 						_parser = new JSONParser();
 						_parser.Initialize(_job._getstring());
-						_res = new Map();
 						_res = _parser.NextObject();
 						break;
 
@@ -1483,8 +1478,8 @@ public class main extends Activity implements B4AActivity {
 					case 16:
 						this.state = 19;
 						Common.LogImpl("", "📡 Enviando keyTerm e idUsuario a ServiceGPS", 0);
-						Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetKeyTerm", (Object) (_keyterm));
-						Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetidUsuario", (Object) (_userid));
+						Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetKeyTerm", _keyterm);
+						Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetidUsuario", _userid);
 						_actualizarestadoseguimiento(true);
 						break;
 
@@ -1622,8 +1617,8 @@ public class main extends Activity implements B4AActivity {
 					case 42:
 						this.state = 45;
 						Common.LogImpl("", "📡 Enviando keyTerm e idUsuario a ServiceGPS", 0);
-						Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetKeyTerm", (Object) (_keyterm));
-						Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetidUsuario", (Object) (_userid));
+						Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetKeyTerm", _keyterm);
+						Common.CallSubDelayed2(processBA, mostCurrent._gpsservice.getObject(), "SetidUsuario", _userid);
 						_actualizarestadoseguimiento(true);
 						break;
 
@@ -1697,7 +1692,6 @@ public class main extends Activity implements B4AActivity {
 		_setbuttonstyle(mostCurrent._btnguardar, "verde");
 		Common.CallSubDelayed(processBA, mostCurrent._gpsservice.getObject(), "DetenerServicio");
 		_actualizarestadoseguimiento(false);
-		_config = new Map();
 		if (File.Exists(File.getDirInternal(), "configuracion.dat")) {
 			_config = File.ReadMap(File.getDirInternal(), "configuracion.dat");
 			_config.Put("sesion_iniciada", false);
@@ -1709,7 +1703,7 @@ public class main extends Activity implements B4AActivity {
 	}
 
 	public static String _querypurchases() throws Exception {
-		_billingclient.RunMethod("queryPurchasesAsync", new Object[]{(Object) ("subs"), (Object) (getObject()), (Object) ("billing_ComprasProcesadas")});
+		_billingclient.RunMethod("queryPurchasesAsync", new Object[]{"subs", getObject(), "billing_ComprasProcesadas"});
 		return "";
 	}
 
@@ -1725,13 +1719,13 @@ public class main extends Activity implements B4AActivity {
 		for (int _i = 0; _i < _size; _i++) {
 			String _productid = BA.ObjectToString(_productids.Get(_i));
 			JavaObject _productbuilder = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), new JavaObject().InitializeStatic("com.android.billingclient.api.QueryProductDetailsParams$Product").RunMethod("newBuilder", (Object[]) (Common.Null)));
-			_productbuilder.RunMethod("setProductId", new Object[]{(Object) (_productid)});
-			_productbuilder.RunMethod("setProductType", new Object[]{(Object) ("subs")});
+			_productbuilder.RunMethod("setProductId", new Object[]{_productid});
+			_productbuilder.RunMethod("setProductType", new Object[]{"subs"});
 			_productlist.Add(((JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _productbuilder.RunMethod("build", (Object[]) (Common.Null)))).getObject());
 		}
 		JavaObject _builderwithlist = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _paramsbuilder.RunMethod("setProductList", new Object[]{_productlist.getObject()}));
 		JavaObject _params = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _builderwithlist.RunMethod("build", (Object[]) (Common.Null)));
-		_billingclient.RunMethod("queryProductDetailsAsync", new Object[]{_params.getObject(), (Object) (getObject()), (Object) ("billing_ResultadoConsulta")});
+		_billingclient.RunMethod("queryProductDetailsAsync", new Object[]{_params.getObject(), getObject(), "billing_ResultadoConsulta"});
 		return "";
 	}
 
@@ -1744,7 +1738,7 @@ public class main extends Activity implements B4AActivity {
 			_config.Initialize();
 		}
 		_agregarlog(mostCurrent._translator._translate(mostCurrent.activityBA, "auto_start_approved"));
-		_config.Put((Object) (_key), _value);
+		_config.Put(_key, _value);
 		File.WriteMap(File.getDirInternal(), "configuracion.dat", _config);
 		return "";
 	}
@@ -1849,17 +1843,17 @@ public class main extends Activity implements B4AActivity {
 	public static String _savepurchasetoken(String _token) throws Exception {
 		httpjob _job = new httpjob();
 		_job._initialize(processBA, "enviar", getObject());
-		_job._poststring("https://tracker.example/gps/guardar_token_google.php", "user_id=" + Common.SmartStringFormatter("", (Object) (_userid)) + "&purchase_token=" + Common.SmartStringFormatter("", (Object) (_token)));
+		_job._poststring("https://tracker.example/gps/guardar_token_google.php", "user_id=" + Common.SmartStringFormatter("", _userid) + "&purchase_token=" + Common.SmartStringFormatter("", _token));
 		return "";
 	}
 
 	public static String _opensubscriptions() throws Exception {
 		String _url = "";
 		IntentWrapper _in = null;
-		_url = "https://play.google.com/store/account/subscriptions?package=" + Common.SmartStringFormatter("", (Object) (B4AApplication.getPackageName())) + "" + Common.SmartStringFormatter("", (Object) ("suscripcion_mensual"));
+		_url = "https://play.google.com/store/account/subscriptions?package=" + Common.SmartStringFormatter("", B4AApplication.getPackageName()) + "" + Common.SmartStringFormatter("", "suscripcion_mensual");
 		_in = new IntentWrapper();
 		_in.Initialize(_in.ACTION_VIEW, _url);
-		Common.StartActivity(processBA, (Object) (_in.getObject()));
+		Common.StartActivity(processBA, _in.getObject());
 		return "";
 	}
 
