@@ -22,14 +22,12 @@ public gpssync _gpssync = null;
 public httputils2service _httputils2service = null;
 public static String  _agregarlog(BA ba,String _mensaje) throws Exception{
 _initialize(ba);
-String _timestamp = "";
-_timestamp = DateTime.Time(DateTime.getNow());
-String _logentry = "";
-_logentry = _timestamp+" - "+_mensaje;
-logEntries.Add((Object)(_logentry));
+String _timestamp = DateTime.Time(DateTime.getNow());
+String _logentry = _timestamp+" - "+_mensaje;
+logEntries.Add(_logentry);
 // keep only the most recent 200 entries
 if (logEntries.getSize()>200) { 
-logEntries.RemoveAt((int) (0));
+logEntries.RemoveAt(0);
  };
 return "";
 }
@@ -39,7 +37,7 @@ logEntries.Initialize();};
 return "";
 }
 public static String  _process_globals() throws Exception{
-logEntries = new anywheresoftware.b4a.objects.collections.List();
+logEntries = new List();
 return "";
 }
 }

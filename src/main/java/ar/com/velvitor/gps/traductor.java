@@ -29,10 +29,9 @@ if (File.Exists(File.getDirInternal(),"config.json")) {
 String _jsontext = File.ReadString(File.getDirInternal(),"config.json");
 JSONParser _parser = new JSONParser();
 _parser.Initialize(_jsontext);
-Map _root = new Map();
-_root = _parser.NextObject();
-if (_root.ContainsKey((Object)("idioma"))) { 
-return BA.ObjectToString(_root.Get((Object)("idioma")));
+Map _root = _parser.NextObject();
+if (_root.ContainsKey("idioma")) { 
+return BA.ObjectToString(_root.Get("idioma"));
  };
  };
 return "";
@@ -40,7 +39,7 @@ return "";
 public static String  _savelanguage(BA ba,String _lang) throws Exception{
 Map _root = new Map();
 _root.Initialize();
-_root.Put((Object)("idioma"),(Object)(_lang));
+_root.Put("idioma",_lang);
 jsonGenerator.Initialize(_root);
 String _jsontext = jsonGenerator.ToString();
 File.WriteString(File.getDirInternal(),"config.json",_jsontext);
@@ -55,23 +54,22 @@ strings = _parser.NextObject();
 return "";
 }
 public static String  _process_globals() throws Exception{
-strings = new anywheresoftware.b4a.objects.collections.Map();
+strings = new Map();
 _language = main.decryptString(new byte[]{},60425);
-jsonGenerator = new anywheresoftware.b4a.objects.collections.JSONParser.JSONGenerator();
+jsonGenerator = new JSONParser.JSONGenerator();
 return "";
 }
 public static String  _translate(BA ba,String _key) throws Exception{
-anywheresoftware.b4a.objects.collections.Map _translations = null;
+Map _translations = null;
 if (!strings.IsInitialized()) { 
 return _key;
  };
-if (!strings.ContainsKey((Object)(_key))) { 
+if (!strings.ContainsKey(_key)) { 
 return _key;
  };
-new Map();
-_translations = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map) strings.Get((Object)(_key)));
-if (_translations.ContainsKey((Object)(_language))) { 
-return BA.ObjectToString(_translations.Get((Object)(_language)));
+_translations = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), strings.Get(_key));
+if (_translations.ContainsKey(_language)) { 
+return BA.ObjectToString(_translations.Get(_language));
  };
 return _key;
 }
